@@ -101,7 +101,7 @@ public class ConfigPanel extends JPanel {
 		// reload tile service providers
 		for (TileServiceProvider provider : controller.model.providers) {
 			if (provider.buttonText.contains("HERE"))
-				provider.requestString = controller.model.userSessionState.getProperty("tiles.hlpPattern");
+				((NokiaTileServiceProvider) provider).requestStringPrototype = provider.requestString = controller.model.userSessionState.getProperty("tiles.hlpPattern");
 
 			if (provider.buttonText.contains("ARCGis")) {
 				if (provider.buttonText.contains("BBox"))

@@ -24,7 +24,7 @@ implements Runnable
   /** The service URI to request available configuration modes for loading the tiles. */
   private String infoUri = "http://1.maps.nlp.nokia.com/maptile/2.1/info?output=json";
   /** The service URI to request loading the tiles in a certain mode. */
-  private String requestStringPrototype = "";
+  String requestStringPrototype = "";
 
   /** The drop-down menu where the possible schemes, as returned by querying the NLP service, are displayed
    *  and can be selected to consequently load map tiles in that scheme.
@@ -113,8 +113,8 @@ implements Runnable
   private void requestModes()
   {
     try{
-	    String appId = controller.model.userSessionState.getProperty("tiles.nlp_appid");
-	    String appCode = controller.model.userSessionState.getProperty("tiles.nlp_appcode");
+	    String appId = controller.model.userSessionState.getProperty("nlp_app_id");
+	    String appCode = controller.model.userSessionState.getProperty("nlp_app_code");
 
 	    controller.logger.info("Requesting available NLP display tile layers...");
 	    String uri = (this.infoUri + "&app_id="+appId+"&app_code="+appCode);
