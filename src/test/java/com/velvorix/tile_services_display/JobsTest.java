@@ -60,6 +60,13 @@ public class JobsTest extends PluginTestCase {
 		return items;
 	}
 
+	/** Paints the map: the tiles show over magenta roads with fill areas off, or no tiles show and roads and fill areas are restored. */
+	void assertTilesShow(boolean shown) {
+		assertEquals(shown, paintCentre() != WHITE);
+		assertEquals(shown ? Color.MAGENTA : Color.RED, road.pointOrLineColor);
+		assertEquals(Boolean.valueOf(!shown), display.fillAreas);
+	}
+
 	@Test
 	public void startRegistersThePanelThePopupEntryAndThePublicProviders() throws Exception {
 		start();
@@ -140,11 +147,9 @@ public class JobsTest extends PluginTestCase {
 			assertTrue(request, request.matches(".*/tile/12/134[234]/2(199|200|201)"));
 		assertEquals(9, requests.size());
 		assertTrue(controller.model.getImageTiles().containsKey("120210233222"));
-		assertTrue(controller.model.getImageTiles().containsKey("120212010111")); // the neighbour at x 2199, y 1344;
+		assertTrue(controller.model.getImageTiles().containsKey("120212010111")); // the neighbour at x 2199, y 1344
 
-		assertNotEquals(WHITE, paintCentre());
-		assertEquals(Color.MAGENTA, road.pointOrLineColor);
-		assertEquals(Boolean.FALSE, display.fillAreas);
+		assertTilesShow(true);
 		assertTrue(button(ZOOM).isEnabled());
 	}
 
@@ -154,9 +159,7 @@ public class JobsTest extends PluginTestCase {
 		loadTiles("Load ARCGis Map Tiles");
 		button("off").doClick();
 		assertTrue(controller.model.getImageTiles().isEmpty());
-		assertEquals(WHITE, paintCentre());
-		assertEquals(Color.RED, road.pointOrLineColor);
-		assertEquals(Boolean.TRUE, display.fillAreas);
+		assertTilesShow(false);
 		assertFalse(button(ZOOM).isEnabled());
 	}
 
@@ -217,17 +220,13 @@ public class JobsTest extends PluginTestCase {
 		loadTiles("Load ARCGis Map Tiles");
 		MapComponent map = viewer.getMapComponent();
 		map.rotationDegree = 45;
-		assertEquals(WHITE, paintCentre());
-		assertEquals(Color.RED, road.pointOrLineColor);
-		assertEquals(Boolean.TRUE, display.fillAreas);
+		assertTilesShow(false);
 		map.rotationDegree = 0;
 		map.tiltRadian = 0.5;
-		assertEquals(WHITE, paintCentre());
+		assertTilesShow(false);
 
 		map.tiltRadian = 0;
-		assertNotEquals(WHITE, paintCentre());
-		assertEquals(Color.MAGENTA, road.pointOrLineColor);
-		assertEquals(Boolean.FALSE, display.fillAreas);
+		assertTilesShow(true);
 
 		map.rotationDegree = 45;
 		map.renderSettings.mode3D = true;
