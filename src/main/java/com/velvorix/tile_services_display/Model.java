@@ -366,7 +366,7 @@ public class Model
     {
       recolorRoadsUndo();
     }
-    else if(currentProvider.isNone == false && m_bRecoloringRoadActive == false)
+    else if(m_btiltRotationWarningShown == false && currentProvider.isNone == false && m_bRecoloringRoadActive == false)
     {
       recolorRoads();
     }

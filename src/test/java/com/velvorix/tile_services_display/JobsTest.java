@@ -221,6 +221,8 @@ public class JobsTest extends PluginTestCase {
 		MapComponent map = viewer.getMapComponent();
 		map.rotationDegree = 45;
 		assertTilesShow(false);
+		button("Load ARCGis Map Tiles").doClick();
+		assertTilesShow(false);
 		map.rotationDegree = 0;
 		map.tiltRadian = 0.5;
 		assertTilesShow(false);
