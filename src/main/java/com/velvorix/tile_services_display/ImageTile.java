@@ -162,13 +162,13 @@ public class ImageTile extends Thread {
 		int z2 = (int)Math.round(Math.pow(2, 21-level-1));
 	    int ret = -1;
 	    if (level == 2 ) {
-	      ret = (int)((col - 2) * 256 * z2);
+	      ret = (col - 2) * 256 * z2;
 	    } else if (level  ==  3 ) {
 	      int d = (int)Math.round(Math.pow(2, level-3));
-	      ret = (int)((col - d - 3) * 256 * z2);
+	      ret = (col - d - 3) * 256 * z2;
 	    } else if (level > 3 ) {
 	      int d = (int)Math.round(Math.pow(2, level-1));
-	      ret = (int)((col - d) * 256 * z2);
+	      ret = (col - d) * 256 * z2;
 	    }
 	    return ret;
 	  }
@@ -177,13 +177,13 @@ public class ImageTile extends Thread {
 	    int z2 = (int)Math.round(Math.pow(2, 21-level-1));
 	    int ret = -1;
 	    if (level == 2 ) {
-	      ret = (int)(row * 256 * z2);
+	      ret = row * 256 * z2;
 	    } else if (level == 3 ) {
 	      int d = (int)Math.round(Math.pow(2, level-3));
-	      ret = (int)((d - row + 3) * 256 * z2);
+	      ret = (d - row + 3) * 256 * z2;
 	    } else if (level > 3 ) {
 	      int d = (int)Math.round(Math.pow(2, level-1));
-	      ret = (int)((d - row) * 256 * z2);
+	      ret = (d - row) * 256 * z2;
 	    }
 	    return ret;
 	  }
