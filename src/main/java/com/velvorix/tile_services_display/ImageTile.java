@@ -117,11 +117,11 @@ public class ImageTile extends Thread {
 		String toLog = request;
 		int[] coords = model.quadKeyToXYZ(quadKey);
 		
-		String t = "a";
-		if (server_rr == 1)	t = "b";
-		else if (server_rr == 2) t = "c";
+		String server_rr_abc = "a";
+		if (server_rr == 1)	server_rr_abc = "b";
+		else if (server_rr == 2) server_rr_abc = "c";
 		request = request.replace("${server_rr}", Integer.toString(server_rr));
-		request = request.replace("${server_rr_abc}", t);
+		request = request.replace("${server_rr_abc}", server_rr_abc);
 		request = request.replace("${quad_key}", quadKey);
 		request = request.replace("${quad_key_last_char}", quadKey.substring(quadKey.length()-1, quadKey.length()));
 		request = request.replace("${quad_x}", Integer.toString(coords[0]));
@@ -137,7 +137,7 @@ public class ImageTile extends Thread {
 		
 		// debug string
 		toLog = toLog.replace("${server_rr}", Integer.toString(server_rr));
-		toLog = toLog.replace("${server_rr_abc}", t);
+		toLog = toLog.replace("${server_rr_abc}", server_rr_abc);
 		toLog = toLog.replace("${quad_key}", quadKey);
 		toLog = toLog.replace("${quad_key_last_char}", quadKey.substring(quadKey.length()-1, quadKey.length()));
 		toLog = toLog.replace("${quad_x}", Integer.toString(coords[0]));
