@@ -177,9 +177,7 @@ public class Model
     
     double lat = lonLat[1];
     double lon = lonLat[0];
-    String quadKey = getQuadKeyWgs( lat, lon, zoom, 0, 0 );
-    
-    return quadKey;
+    return getQuadKeyWgs( lat, lon, zoom, 0, 0 );
   }
   
   public boolean getIsQuadKeyInWork(String strQuadKey){
