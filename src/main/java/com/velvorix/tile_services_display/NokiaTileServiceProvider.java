@@ -75,9 +75,9 @@ implements Runnable
     p.add(modesPanel,BorderLayout.CENTER);
 
     /* Fill the menus in the background */
-    Thread _thread = new Thread(this);
-    _thread.setName("Query NLP Tile Service Modes");
-    _thread.start();
+    Thread thread = new Thread(this);
+    thread.setName("Query NLP Tile Service Modes");
+    thread.start();
 
     return p;
   }
